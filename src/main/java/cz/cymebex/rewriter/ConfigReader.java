@@ -47,7 +47,19 @@ class ConfigReader {
 		return null;
 	}
 
+	/**
+	 * Opens each read file again and tells whether one was modified after the read.
+	 */
 	public boolean needReread() throws IOException {
+		for (Iterator filesIt = files.iterator(); filesIt.hasNext();) {
+			URLConnection con = ((URL) filesIt.next()).openConnection();
+			long modified = con.getLastModified();
+			// getLastModified may open the file; the stream is closed here.
+			con.getInputStream().close();
+			if (modified > youngest) {
+				return true;
+			}
+		}
 		return false;
 	}
 
@@ -230,8 +242,8 @@ class ConfigReader {
 			URL url = (URL) filesIt.next();
 			URLConnection con = url.openConnection();
 			con.connect();
-			// The connection's Date header, 0 when unknown.
-			long dt = con.getDate();
+			// The last-modified time, 0 when unknown.
+			long dt = con.getLastModified();
 			if (dt > youngest) {
 				youngest = dt;
 			}
