@@ -1,0 +1,5 @@
+<%@ page contentType="text/plain" session="false" %>
+uri=<%= request.getRequestURI() %>
+query=<%= request.getQueryString() %>
+id=<%= request.getParameter("id") %>
+greeting=<%= request.getParameter("greeting") %>
