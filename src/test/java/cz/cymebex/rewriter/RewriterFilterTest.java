@@ -113,10 +113,10 @@ public class RewriterFilterTest {
 		context.addServlet(EchoServlet.class, "/");
 	}
 
-	private static void writeDevConfig(String rule, long age) throws IOException {
+	private static void writeDevConfig(String rule, long ahead) throws IOException {
 		Files.write(devConfig.toPath(), ("<rewriter-config>" + rule + "</rewriter-config>")
 				.getBytes(StandardCharsets.UTF_8));
-		devConfig.setLastModified(System.currentTimeMillis() + age);
+		devConfig.setLastModified(System.currentTimeMillis() + ahead);
 	}
 
 	@AfterClass
