@@ -71,12 +71,14 @@ public class RewriterFilter implements Filter {
 				reader = null;
 			}
 			if (reader == null) {
-				reader = new ConfigReader();
+				// Stored only once read, so a failed read is tried again by the next request.
+				ConfigReader newReader = new ConfigReader();
 				try {
-					reader.read(configFile);
+					newReader.read(configFile);
 				} catch (ParsingException e) {
 					throw new ServletException(e);
 				}
+				reader = newReader;
 			}
 			myReader = reader;
 		}
@@ -101,16 +103,17 @@ public class RewriterFilter implements Filter {
 			Rule rule = (Rule) ruleIt.next();
 
 			// Each rule sees the URL as rewritten by earlier rules that did not stop processing.
-			rewrited = rule.match(newUrl, req, response);
+			Rewrited result = rule.match(newUrl, req, response);
 
-			if (rewrited != null) {
+			if (result != null) {
+				rewrited = result;
 				if (rewrited.getStopProcessing())
 					break;
 				newUrl = rewrited.getNewUrl();
 			}
 		}
 
-		// Reached when there are no rules or the last rule evaluated returned null.
+		// Reached when no rule matched.
 		if (rewrited == null) {
 			if (log.isLoggable(Level.FINE))
 				log.fine("Using original URL.");

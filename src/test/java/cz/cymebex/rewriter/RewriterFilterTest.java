@@ -186,10 +186,14 @@ public class RewriterFilterTest {
 	@Test
 	public void ownRuleFactoryPassesItsUrlToTheNextRule() throws IOException {
 		assertEquals("/ctx/echo/lowered null {}", body("/ctx/lower/ABC"));
+		// no later rule matches: the lowered URL is still used
+		assertEquals("/ctx/lower/xyz null {}", body("/ctx/lower/XYZ"));
 	}
 
 	@Test
 	public void configErrorsFailTheRequest() throws IOException {
+		assertEquals(500, get("/unknown/a").getResponseCode());
+		// a failed read is not kept: the next request reads again and fails too
 		assertEquals(500, get("/unknown/a").getResponseCode());
 		assertEquals(500, get("/empty/a").getResponseCode());
 		assertEquals(500, get("/root/a").getResponseCode());
