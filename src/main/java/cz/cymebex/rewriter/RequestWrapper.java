@@ -1,5 +1,7 @@
 package cz.cymebex.rewriter;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
@@ -56,9 +58,15 @@ class RequestWrapper extends HttpServletRequestWrapper {
 				int separatorIndex = nameValues[i].indexOf('=');
 				
 				// Pairs without '=' or with an empty name are skipped. "a=1&b&=2" yields only a.
+				// Names and values are decoded as UTF-8, each value held in a String array.
 				if (separatorIndex > 0) {
-					params.put(nameValues[i].substring(0, separatorIndex),
-							nameValues[i].substring(separatorIndex + 1));
+					try {
+						params.put(URLDecoder.decode(nameValues[i].substring(0, separatorIndex), "UTF-8"),
+								new String[] { URLDecoder.decode(
+										nameValues[i].substring(separatorIndex + 1), "UTF-8") });
+					} catch (UnsupportedEncodingException e) {
+						throw new RuntimeException(e);
+					}
 				}
 			}
 		}
@@ -69,7 +77,7 @@ class RequestWrapper extends HttpServletRequestWrapper {
 	 */
 	public String getParameter(String name) {
 		Object value = params.get(name);
-		// parameters copied from the original request hold String arrays
+		// every parameter holds a String array
 		if (value instanceof String[]) {
 			String[] values = (String[]) value;
 			return values.length > 0 ? values[0] : null;
@@ -82,6 +90,13 @@ class RequestWrapper extends HttpServletRequestWrapper {
 	 */
 	public Map getParameterMap() {
 		return params;
+	}
+
+	/**
+	 * Gets the parameter values from the wrapped query.
+	 */
+	public String[] getParameterValues(String name) {
+		return (String[]) params.get(name);
 	}
 
 	/**

@@ -72,7 +72,11 @@ public class RewriterFilterTest {
 			Map params = new TreeMap();
 			for (Iterator it = Collections.list(req.getParameterNames()).iterator(); it.hasNext();) {
 				String name = (String) it.next();
-				params.put(name, req.getParameter(name));
+				String value = req.getParameter(name);
+				// the map and getParameterValues hold String arrays with the same value
+				if (value.equals(((String[]) req.getParameterMap().get(name))[0])
+						&& value.equals(req.getParameterValues(name)[0]))
+					params.put(name, value);
 			}
 			resp.getWriter().print(req.getRequestURI() + " " + req.getQueryString() + " " + params);
 		}
@@ -162,7 +166,7 @@ public class RewriterFilterTest {
 
 	@Test
 	public void forwardedQueryKeepsNamedPairsAndDropsFragment() throws IOException {
-		assertEquals("/ctx/echo/params a=1&b&=2 {a=1}", body("/ctx/params"));
+		assertEquals("/ctx/echo/params a=1&b&=2&c%20d=e+f%26 {a=1, c d=e f&}", body("/ctx/params"));
 	}
 
 	@Test
