@@ -19,11 +19,12 @@ import javax.servlet.http.HttpServletResponse;
 public class FaceletsRule extends RuleAdapter {
 
 	/**
-	 * Tried in order and the first match wins. Both match case-insensitively; the second only
-	 * fires for a URL ending in a slash, optionally followed by a query.
+	 * Tried in order and the first match wins. Both match case-insensitively; the first only
+	 * fires for a URL ending in .xhtml, the second for one ending in a slash, each optionally
+	 * followed by a query.
 	 */
 	Rule[] rules = { 
-			new RegexRule("^([^\\?]*).xhtml(.*)$", "$1.jsf$2", 3), 
+			new RegexRule("^([^\\?]*)\\.xhtml(\\?.*)?$", "$1.jsf$2", 3), 
 			new RegexRule("^([^\\?]*)/(\\?.*)?$", "$1/index.jsf$2", 0), 
 			};
 
