@@ -1,5 +1,6 @@
 package cz.cymebex.rewriter.rules;
 
+import cz.cymebex.rewriter.RedirectType;
 import cz.cymebex.rewriter.Rewrited;
 import cz.cymebex.rewriter.Rule;
 import cz.cymebex.rewriter.RuleAdapter;
@@ -24,8 +25,8 @@ public class FaceletsRule extends RuleAdapter {
 	 * followed by a query.
 	 */
 	Rule[] rules = { 
-			new RegexRule("^([^\\?]*)\\.xhtml(\\?.*)?$", "$1.jsf$2", 3), 
-			new RegexRule("^([^\\?]*)/(\\?.*)?$", "$1/index.jsf$2", 0), 
+			new RegexRule("^([^\\?]*)\\.xhtml(\\?.*)?$", "$1.jsf$2", RedirectType.PERMANENT_REDIRECT), 
+			new RegexRule("^([^\\?]*)/(\\?.*)?$", "$1/index.jsf$2", RedirectType.NONE), 
 			};
 
 	@Override
