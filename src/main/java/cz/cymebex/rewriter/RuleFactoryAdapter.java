@@ -13,14 +13,12 @@ public abstract class RuleFactoryAdapter implements RuleFactory {
 	 * Further children with the same name are ignored.
 	 */
 	public static String getTagValue(Element el, String name) {
-		Elements els2 = el.getChildElements(name);
-		if (els2.size() == 0) {
+		Elements els = el.getChildElements(name);
+		if (els.size() == 0) {
 			return null;
 		} else {
 			// za predpokladu ze je tam len jeden
-			Element node2 = els2.get(0);
-			String namespaceName = node2.getValue();
-			return namespaceName;
+			return els.get(0).getValue();
 		}
 	}
 
