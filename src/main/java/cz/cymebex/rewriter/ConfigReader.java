@@ -121,7 +121,7 @@ class ConfigReader {
 						+ node.getElement().getLocalName()
 						+ "/> in namespace " + namespace);
 			} else {
-				Rule rule = def.getRuleClass(node.getElement());
+				Rule rule = def.createRule(node.getElement());
 				rules.add(rule);
 			}
 		}
@@ -157,12 +157,12 @@ class ConfigReader {
 		 * constructor. The class must implement RuleFactory, or the cast throws. Checked
 		 * reflection failures are rethrown unchecked.
 		 */
-		public Rule getRuleClass(Element el) {
+		public Rule createRule(Element el) {
 			try {
 				Class ruleClass = Class.forName(getClazz());
-				RuleFactory rule = (RuleFactory) ruleClass.newInstance();
+				RuleFactory factory = (RuleFactory) ruleClass.newInstance();
 
-				return rule.read(el);
+				return factory.read(el);
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException(e);
 			} catch (InstantiationException e) {
@@ -202,9 +202,9 @@ class ConfigReader {
 			log.fine("Namespace is " + namespaceName);
 
 		// iterate over nodes and find rule definitions and rules
-		Elements rules = root.getChildElements();
-		for (int i = 0; i < rules.size(); i++) {
-			Element node = rules.get(i);
+		Elements children = root.getChildElements();
+		for (int i = 0; i < children.size(); i++) {
+			Element node = children.get(i);
 			if (node.getLocalName().equals("rule-definition")) {
 				String ruleName = "";
 				String ruleClass = "";
@@ -243,9 +243,9 @@ class ConfigReader {
 			URLConnection con = url.openConnection();
 			con.connect();
 			// The last-modified time, 0 when unknown.
-			long dt = con.getLastModified();
-			if (dt > youngest) {
-				youngest = dt;
+			long modified = con.getLastModified();
+			if (modified > youngest) {
+				youngest = modified;
 			}
 			InputStream in = con.getInputStream();
 
